@@ -1,0 +1,6 @@
+/**
+* @file ContainerBase.java
+* @brief The base of all entry containers.
+**/
+abstract public class ContainerBase {
+}
