@@ -220,6 +220,7 @@ abstract public class EntryContainer extends ContainerBase {
     * Unchanged containers are not written to the resource.
     **/
     public final void closeArchive () throws IOException {
+        ensureLoaded () ;
         for ( Enumeration e = entries.elements () ; e.hasMoreElements () ; ) {
             // Loop over all entries
             EntryNode en = (EntryNode)e.nextElement () ;
