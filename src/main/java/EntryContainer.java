@@ -161,6 +161,7 @@ abstract public class EntryContainer extends ContainerBase {
             }
         }
         TreeUtil.removeNode ( directoryTree , oldPath ) ;
+        removeFromTree ( newPath ) ;
     }
 
     /**
