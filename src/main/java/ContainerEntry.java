@@ -106,8 +106,8 @@ final public class ContainerEntry implements Resource {
                 entry.resource.close () ;
             }
             container.changed = true ;
-            // removeEntry returns false when the path is not in the entry map or the directory
-            // still has children.
+            // removeEntry returns false when the path is neither in the entry map nor, for a
+            // directory, in the tree, or when the directory still has children.
             if ( !container.removeEntry ( entry ) ) throw new IOException ( "Entry not deleted or not found" ) ;
         } catch ( Throwable ex ) {
             throw sneakyThrow ( ex ) ;

@@ -125,7 +125,7 @@ abstract public class EntryContainer extends ContainerBase {
             if ( en != null && en.hasMoreElements () ) return false ; // Not empty
         }
 
-        if ( !entries.containsKey ( entry.getPath () ) ) return false ; // Not found
+        if ( !entries.containsKey ( entry.getPath () ) && findEntry ( entry.getPath () ) == null ) return false ; // Not found
 
         // Remove from storage, but not "virtually" loaded entries
         if ( !entry.virtual ) {
