@@ -339,7 +339,8 @@ abstract public class EntryContainer extends ContainerBase {
         long size = 0 ;
 
         Enumeration e = listDirectory ( path ) ;
-        while ( e.hasMoreElements () ) {
+        // A path that is not in the tree has no files, so its total is 0.
+        while ( e != null && e.hasMoreElements () ) {
             String name = (String)e.nextElement () ;
             // Names ending in '/' are subdirectories. For "a/" holding "x.txt" of 10 bytes and
             // "sub/" totalling 5, the result is 15 when recursive and 10 when not.
@@ -425,6 +426,7 @@ abstract public class EntryContainer extends ContainerBase {
     * @return  an Enumeration object of the entry names or null when the path is not found
     **/
     public final Enumeration listDirectory ( String path ) {
+        ensureLoaded () ;
         Hashtable node = directoryTree ; // Start in the root directory
         int slash ;
         // Null or empty path lists the root.

@@ -118,12 +118,14 @@ public class ZipContainerTest {
         File f = sample () ;
         f.setLastModified ( 1500000000000L ) ;
         ZipContainer zc = open ( f ) ;
+        assertEquals ( 7 , zc.totalSize ( "docs/" , false ) ) ;
         ContainerEntry b = entry ( zc , "docs/b.txt" , 1 ) ;
         assertEquals ( 7 , b.getFileSize () ) ;
         assertEquals ( TIME , b.lastModified () ) ;
         assertEquals ( 1500000000000L , entry ( zc , "docs/" , 1 ).lastModified () ) ;
         assertEquals ( 7 , entry ( zc , "docs/" , 1 ).getTotalSize ( false ) ) ;
         assertEquals ( 15 , entry ( zc , "" , 1 ).getTotalSize ( true ) ) ;
+        assertEquals ( 0 , entry ( zc , "nothing/" , 1 ).getTotalSize ( true ) ) ;
     }
 
     @Test public void readsThroughEachStore () throws Exception {
