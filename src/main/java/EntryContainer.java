@@ -388,26 +388,40 @@ abstract public class EntryContainer extends ContainerBase {
                     mon.update ();
                 }
                 byte[] buffer = new byte[64*1024] ;
-                InputStream is = openStream ( en ) ;
-                OutputStream os = en.resource.openOutput () ;
-                int len = 0 , sum = 0 ;
-                if ( mon != null ) {
-                    mon.setTotal ( is.available () ) ;
-                    mon.update () ;
-                }
-                while ( ( len = is.read ( buffer ) ) > 0 ) {
-                    os.write ( buffer , 0 , len ) ;
-                    sum += len ;
+                InputStream is = null ;
+                OutputStream os = null ;
+                boolean filled = false ;
+                try {
+                    is = openStream ( en ) ;
+                    os = en.resource.openOutput () ;
+                    int len = 0 , sum = 0 ;
                     if ( mon != null ) {
-                        // available() is only an estimate. Once more bytes than that have been
-                        // copied, the total is set to -1.
-                        if ( mon.getTotal () < sum ) mon.setTotal ( -1 ) ;
-                        mon.setProgress ( sum ) ;
+                        mon.setTotal ( is.available () ) ;
                         mon.update () ;
                     }
+                    while ( ( len = is.read ( buffer ) ) > 0 ) {
+                        os.write ( buffer , 0 , len ) ;
+                        sum += len ;
+                        if ( mon != null ) {
+                            // available() is only an estimate. Once more bytes than that have been
+                            // copied, the total is set to -1.
+                            if ( mon.getTotal () < sum ) mon.setTotal ( -1 ) ;
+                            mon.setProgress ( sum ) ;
+                            mon.update () ;
+                        }
+                    }
+                    filled = true ;
+                } finally {
+                    if ( os != null ) os.close () ;
+                    if ( is != null ) is.close () ;
+                    // A store that could not be filled is dropped, so closeArchive does not write it back
+                    if ( !filled ) {
+                        FileSystem.evict ( en.resource.getParentUrl () + en.resource.getName () ) ;
+                        en.resource.delete () ;
+                        en.resource.close () ;
+                        en.resource = null ;
+                    }
                 }
-                os.close () ;
-                is.close () ;
             }
         }
     }
