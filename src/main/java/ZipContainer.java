@@ -1,7 +1,7 @@
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
@@ -134,13 +134,20 @@ final public class ZipContainer extends EntryContainer {
 
     /**
     * Writes the whole archive: every folder of the directory tree, and every file with its data.
-    * The old archive is held in memory by archiveData, so it can be read while its file is written.
+    * The archive is built in memory first, so an entry that cannot be read leaves the file as it was.
     **/
     public void flush () throws IOException {
         checkWritable () ;
-        ZipOutputStream zos = new ZipOutputStream ( new BufferedOutputStream ( resource.openOutput () ) ) ;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream () ;
+        ZipOutputStream zos = new ZipOutputStream ( bos ) ;
         writeTree ( zos , directoryTree , "" ) ;
         zos.close () ;
+        OutputStream os = resource.openOutput () ;
+        try {
+            bos.writeTo ( os ) ;
+        } finally {
+            os.close () ;
+        }
     }
 
     // Writes the entries of a tree level and the levels below

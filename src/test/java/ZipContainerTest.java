@@ -157,6 +157,23 @@ public class ZipContainerTest {
         assertEquals ( "bee bee" , text ( entry ( open ( f ) , "docs/b.txt" , 1 ) ) ) ;
     }
 
+    @Test public void leavesArchiveWithUnreadableEntryAsItWas () throws Exception {
+        File f = sample () ;
+        byte[] before = Files.readAllBytes ( f.toPath () ) ;
+        // a.txt, stored first, is marked as compressed by bzip2 (method 12), which is not read
+        before[8] = before[new String ( before , "ISO-8859-1" ).indexOf ( "PK\u0001\u0002" ) + 10] = 12 ;
+        Files.write ( f.toPath () , before ) ;
+        ZipContainer zc = open ( f ) ;
+        refused ( () -> text ( entry ( zc , "a.txt" , 0 ) ) ) ;
+        zc.closeArchive () ;
+        assertArrayEquals ( new String[] { f.getName () } , tmp.getRoot ().list () ) ;
+        assertArrayEquals ( before , Files.readAllBytes ( f.toPath () ) ) ;
+        ZipContainer again = open ( f ) ;
+        write ( entry ( again , "docs/b.txt" , 1 ) , "changed" ) ;
+        refused ( () -> again.closeArchive () ) ;
+        assertArrayEquals ( before , Files.readAllBytes ( f.toPath () ) ) ;
+    }
+
     @Test public void createsAndWritesFiles () throws Exception {
         File f = tmp.newFile () ;
         ZipContainer zc = open ( f ) ;
