@@ -84,7 +84,7 @@ final public class ContainerEntry implements Resource {
             if ( exists () || directory ) throw new IOException ( "Entry already exists or is a directory" ) ;
             container.changed = true ;
             container.loadEntry ( entry ) ;
-            container.removeFromTree ( entry.getPath () ) ;
+            container.addToTree ( entry.getPath () ) ;
         } catch ( Throwable ex ) {
             throw sneakyThrow ( ex ) ;
         }
@@ -228,7 +228,7 @@ final public class ContainerEntry implements Resource {
             if ( exists () || !directory ) throw new IOException ( "Entry already exists or is a file" ) ;
             container.changed = true ;
             // A directory exists only in the tree; no node is added to the entry map.
-            container.removeFromTree ( entry.getPath () ) ;
+            container.addToTree ( entry.getPath () ) ;
         } catch ( Throwable ex ) {
             throw sneakyThrow ( ex ) ;
         }

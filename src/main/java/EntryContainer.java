@@ -161,7 +161,7 @@ abstract public class EntryContainer extends ContainerBase {
             }
         }
         TreeUtil.removeNode ( directoryTree , oldPath ) ;
-        removeFromTree ( newPath ) ;
+        addToTree ( newPath ) ;
     }
 
     /**
@@ -252,7 +252,7 @@ abstract public class EntryContainer extends ContainerBase {
                     }
                     if ( time < 0 ) time = System.currentTimeMillis () ;
                     entries.put ( name , newEntry ( is , name , time , pmon ) ) ;
-                    removeFromTree ( name ) ;
+                    addToTree ( name ) ;
                     empty = false ; // new entries has been created
                 }
                 // Cleanup
@@ -430,7 +430,7 @@ abstract public class EntryContainer extends ContainerBase {
     * Adds the path to the entry directory tree without changing the entry list.
     * @param  path  the path to add
     **/
-    public final void removeFromTree ( String path ) {
+    public final void addToTree ( String path ) {
         TreeUtil.touchNode ( directoryTree , path ) ;
     }
 
