@@ -13,7 +13,7 @@ abstract public class EntryContainer extends ContainerBase {
     protected  Resource           resource ;          // zip archive or disk image
     protected  RandomAccessInput  archiveData ;       // reader for the container resource
     private    boolean            closed ;            // true when archive is closed
-    protected  boolean            empty ;             // true while the container content is unchanged
+    protected  boolean            unchanged ;         // true while the container content is unchanged
     protected  boolean            changed ;           // true if archive has changed
     protected  Hashtable          entries ;           // Hashtable of EntryNode objects
     Hashtable          directoryTree ;     // Container entry directory tree (package visible for ContainerEntry)
@@ -39,14 +39,14 @@ abstract public class EntryContainer extends ContainerBase {
             }
             archiveData = new ResourceReader ( resource ) ;
             // An empty file gets an empty entry map, so loadEntries never runs for it. Setting
-            // empty to false makes closeArchive write the new archive even with no entries added.
+            // unchanged to false makes closeArchive write the new archive even with no entries added.
             if ( archiveData.getLength () == 0 ) { // New archive
                 entries = new Hashtable () ;
-                empty = false ; // a new archive has to be written
+                unchanged = false ; // a new archive has to be written
             } else {
                 // Existing archives keep a null entry map until first use; ensureLoaded then fills
                 // it.
-                empty = true ;
+                unchanged = true ;
             }
             directoryTree = new Hashtable () ;
         } catch ( Throwable ex ) {
@@ -132,7 +132,7 @@ abstract public class EntryContainer extends ContainerBase {
             // Virtual entries have nothing in storage. Only a real removal marks the container as
             // needing a flush.
             removeFromStorage ( entry ) ;
-            empty = false ; // entry changed or deleted
+            unchanged = false ; // entry changed or deleted
         }
         entries.remove ( entry.getPath () ) ;
         String path = entry.getPath () ;
@@ -179,7 +179,7 @@ abstract public class EntryContainer extends ContainerBase {
             checkWritable () ;
             ensureLoaded () ;
             moveInStorage ( entry , newPath ) ;
-            empty = false ; // entry changed
+            unchanged = false ; // entry changed
         } else
             entry.setPath ( newPath ) ;
         changed = true ;
@@ -253,7 +253,7 @@ abstract public class EntryContainer extends ContainerBase {
                     if ( time < 0 ) time = System.currentTimeMillis () ;
                     entries.put ( name , newEntry ( is , name , time , pmon ) ) ;
                     addToTree ( name ) ;
-                    empty = false ; // new entries has been created
+                    unchanged = false ; // new entries has been created
                 }
                 // Cleanup
                 FileSystem.evict ( en.resource.getParentUrl () + en.resource.getName () ) ;
@@ -263,8 +263,8 @@ abstract public class EntryContainer extends ContainerBase {
         }
 
         // Change container if changes has been made
-        if ( changed ) empty = false ;
-        if ( !empty ) flush () ;
+        if ( changed ) unchanged = false ;
+        if ( !unchanged ) flush () ;
         ResourceCache.instance.clear () ;
         // Marking closed makes later checkOpen calls fail. Entries and tree are dropped with it.
         closed = true ;
