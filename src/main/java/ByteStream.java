@@ -85,7 +85,7 @@ final public class ByteStream extends RandomAccessInput {
     public final int read () {
         // Masking turns the signed byte into 0 to 255, so byte -1 reads as 255 and only end of
         // data gives -1.
-        return position >= data.length ? -1 : (int)data[position++] & 0xFF ;
+        return position >= data.length ? -1 : data[position++] & 0xFF ;
     }
 
     /**

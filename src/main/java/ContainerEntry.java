@@ -215,7 +215,7 @@ final public class ContainerEntry implements Resource {
         Enumeration e = list () ;
         Vector ev = new Vector () ;
         while ( e.hasMoreElements () ) {
-            ev.addElement ( (String)e.nextElement () ) ;
+            ev.addElement ( e.nextElement () ) ;
         }
         return ev.elements () ;
     }

@@ -27,7 +27,7 @@ abstract public class EntryContainer extends ContainerBase {
         try {
             // A leading slash is removed before resolving, so "/x.zip" and "x.zip" resolve alike.
             if ( name.startsWith ( "/" ) ) name = name.substring ( 1 ) ;
-            resource = (Resource)FileSystem.resolve ( null , name ) ;
+            resource = FileSystem.resolve ( null , name ) ;
             // The resource is closed before each failure so it is not left open.
             if ( resource.isDirectory () ) {
                 resource.close () ;
@@ -135,8 +135,7 @@ abstract public class EntryContainer extends ContainerBase {
             unchanged = false ; // entry changed or deleted
         }
         entries.remove ( entry.getPath () ) ;
-        String path = entry.getPath () ;
-        TreeUtil.removeNode ( directoryTree , path ) ;
+        TreeUtil.removeNode ( directoryTree , entry.getPath () ) ;
         return true ;
     }
 
@@ -183,10 +182,9 @@ abstract public class EntryContainer extends ContainerBase {
         } else
             entry.setPath ( newPath ) ;
         changed = true ;
-        Hashtable tree = directoryTree ;
         // Both the tree and the map are re-keyed, so lookups by the new path succeed.
-        TreeUtil.removeNode ( tree , oldPath ) ;
-        TreeUtil.touchNode ( tree , newPath ) ;
+        TreeUtil.removeNode ( directoryTree , oldPath ) ;
+        TreeUtil.touchNode ( directoryTree , newPath ) ;
         entries.remove ( oldPath ) ;
         entries.put ( newPath , entry ) ;
         return true ;
@@ -232,27 +230,23 @@ abstract public class EntryContainer extends ContainerBase {
                 checkWritable () ;
                 ensureLoaded () ;
                 removeEntry ( en ) ;
-                RandomAccessInput ains = new ResourceReader ( en.resource ) ; // Enable input stream for copy action
+                RandomAccessInput is = new ResourceReader ( en.resource ) ; // Enable input stream for copy action
                 String path = en.getPath () ;
                 // Add entry
-                ProgressMonitor pmon = mon ;
-                long now = -1 ;
-                String name = path ;
-                RandomAccessInput is = ains ;
                 // A time of -1 means now, so written-back entries get the current time.
-                long time = now ;
+                long time = -1 ;
                 checkWritable () ;
                 ensureLoaded () ;
-                if ( findEntry ( name ) == null ) {
-                    if ( pmon != null ) {
-                        pmon.beginTask ( StringTable.get ( 853 ) , name ) ;
-                        pmon.setProgress ( 0 ) ;
-                        pmon.setTotal ( (long)is.getLength () ) ;
-                        pmon.update () ;
+                if ( findEntry ( path ) == null ) {
+                    if ( mon != null ) {
+                        mon.beginTask ( StringTable.get ( 853 ) , path ) ;
+                        mon.setProgress ( 0 ) ;
+                        mon.setTotal ( is.getLength () ) ;
+                        mon.update () ;
                     }
                     if ( time < 0 ) time = System.currentTimeMillis () ;
-                    entries.put ( name , newEntry ( is , name , time , pmon ) ) ;
-                    addToTree ( name ) ;
+                    entries.put ( path , newEntry ( is , path , time , mon ) ) ;
+                    addToTree ( path ) ;
                     unchanged = false ; // new entries has been created
                 }
                 // Cleanup
@@ -377,7 +371,7 @@ abstract public class EntryContainer extends ContainerBase {
             // A temporary file is used when memory mode is off or the memory store could not be
             // created.
             if ( en.resource == null ) { // File based
-                en.resource = (Resource)FileSystem.resolve ( null , FileSystem.tempPath ( this.resource.getParentUrl () , false ) ) ;
+                en.resource = FileSystem.resolve ( null , FileSystem.tempPath ( this.resource.getParentUrl () , false ) ) ;
                 en.resource.createFile () ;
             }
             // Virtual entries start with an empty store; only stored entries are copied into it.
