@@ -83,7 +83,7 @@ final public class ZipContainer extends EntryContainer {
         if ( node.data != null ) return node.data ;
         // The data follows the local header, whose name and extra field lengths may differ from the central ones
         archiveData.seek ( node.offset + 30 + (int)value ( node.offset + 26 , 2 ) + (int)value ( node.offset + 28 , 2 ) ) ;
-        if ( node.method == 8 ) {
+        if ( node.method == ZipEntry.DEFLATED ) {
             Inflater inflater = new Inflater ( true ) ;
             try {
                 return new ByteStream ( new InflaterInputStream ( archiveData , inflater ) ).data ;
@@ -91,7 +91,7 @@ final public class ZipContainer extends EntryContainer {
                 inflater.end () ;
             }
         }
-        if ( node.method != 0 ) throw new IOException ( "Unsupported compression method " + node.method + ": " + node.getPath () ) ;
+        if ( node.method != ZipEntry.STORED ) throw new IOException ( "Unsupported compression method " + node.method + ": " + node.getPath () ) ;
         byte[] data = new byte[node.compressedSize] ;
         archiveData.read ( data ) ;
         return data ;
